@@ -66,7 +66,7 @@ class ExtensionHost(
 
     /** One side of the bridge: the background or one tab. Outgoing frames queue in order;
      *  an open body keeps at most four unacknowledged pieces in flight. */
-    private inner class Link(
+    internal inner class Link(
         val side: String,
         val tab: Tab?,
         private val deliver: (String) -> Unit,
@@ -78,11 +78,11 @@ class ExtensionHost(
         var drain = 0
         /** Set while an abandoned body may still be in flight; sending pauses until it clears. */
         private var held = 0L
-        private val sending = ArrayList<Any>()
-        private var open: OutBody? = null
+        internal val sending = ArrayList<Any>()
+        internal var open: OutBody? = null
         /** The body currently arriving on this link. */
         var receiving: InBody? = null
-        private var stall: Runnable? = null
+        internal var stall: Runnable? = null
 
         /** Queues a body: its marker, its envelope and the end marker. The pieces follow the
          *  envelope once it has been delivered. */
@@ -93,18 +93,10 @@ class ExtensionHost(
             sending.add(envelope.toString())
             sending.add(CLOSE)
             if (stall == null) {
-                // Keeps sending while something is queued, for pieces that were not ready yet.
-                val tick = object : Runnable {
-                    override fun run() {
-                        onCodec {
-                            flush()
-                            if (sending.isEmpty()) stall = null
-                            else main.postDelayed(this, 500L)
-                        }
-                    }
-                }
+                // Keeps sending while a body is open, for pieces that were not ready yet.
+                val tick = LinkTick(this@ExtensionHost, this)
                 stall = tick
-                main.postDelayed(tick, 500L)
+                main.postDelayed(tick, Bridge.STALL_MS)
             }
             flush()
             return body
@@ -176,7 +168,7 @@ class ExtensionHost(
 
     /** A body going out on a link: its pieces come from a source, or are offered one by
      *  one as they arrive when the body is relayed. */
-    private inner class OutBody(val envelope: JSONObject, val source: BodySource?) {
+    internal inner class OutBody(val envelope: JSONObject, val source: BodySource?) {
         val g: String = envelope.optString("")
         val n: Int = source?.pieces ?: envelope.optInt("")
         var sent = 0
@@ -198,10 +190,10 @@ class ExtensionHost(
 
     /** What happens to an arriving body: relayed onward, used by the host, or written to
      *  storage item by item. */
-    private enum class Plan { RELAY, USE, ITEMS }
+    internal enum class Plan { RELAY, USE, ITEMS }
 
     /** A body arriving in pieces on a link. */
-    private inner class InBody(
+    internal inner class InBody(
         val from: Link,
         val envelope: JSONObject,
         val kind: String,
@@ -248,7 +240,7 @@ class ExtensionHost(
     /** The version of the hosted extension, from its manifest. */
     val extensionVersion: String
 
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private val io: ExecutorService = Executors.newSingleThreadExecutor()
     private val codec: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -298,7 +290,7 @@ class ExtensionHost(
     /** The pending update probe; a new one replaces it. */
     private var updateProbe: Probe? = null
     private var probeId = 0L
-    private var closed = false
+    internal var closed = false
     /** The body the host itself is consuming, if any. */
     private var consumed: InBody? = null
 
@@ -1099,7 +1091,7 @@ class ExtensionHost(
     }
 
     /** Runs on the codec thread unless the host is closed. */
-    private fun onCodec(block: () -> Unit) {
+    internal fun onCodec(block: () -> Unit) {
         try { codec.execute { if (!closed) block() } }
         catch (e: RejectedExecutionException) {}
     }

@@ -49,13 +49,12 @@ object Updates {
      * anything above 19 is reported as needing a new APK.
      */
     private const val MIN_SHIM_HOST = 18
-    private const val MANIFEST_URL = "https://downloads.example/mobile/release/latest.json"
+    private val MANIFEST_URL = BuildConfig.UPDATE_BASE + "latest.json"
     /**
      * Base64 text of an X.509-encoded EC public key, which signed() parses to verify the manifest
      * signature.
      */
-    private const val PUBLIC_KEY =
-        "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEqVDJk1Of6+gpZ4MyztDnFZelGf2E36IP2hZasGUzM94eFs1Q0zn0yIaxkydGypmkbVUrNMBCXv6Kthu26ViUKQ=="
+    private val PUBLIC_KEY = BuildConfig.UPDATE_PUBLIC_KEY
     /**
      * valid() rejects a folder unless every path here exists as a regular file.
      */
@@ -128,7 +127,7 @@ object Updates {
      */
     data class Rejection(val build: Long, val reason: String, val time: Long, val automaticRetries: Int)
 
-    fun enabled(): Boolean = "https://downloads.example/mobile/release/".startsWith("https://") &&
+    fun enabled(): Boolean = BuildConfig.UPDATE_BASE.startsWith("https://") &&
         PUBLIC_KEY.isNotEmpty()
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -468,7 +467,7 @@ object Updates {
     private fun open(url: String): HttpsURLConnection {
         // Only addresses under the update site are opened, redirects are not followed, and any
         // status other than 200 throws IllegalStateException.
-        require(url.startsWith("https://downloads.example/mobile/release/")) { "address outside the update site" }
+        require(url.startsWith(BuildConfig.UPDATE_BASE)) { "address outside the update site" }
         check(visible) { "App is not visible" }
         // At most one request is open at a time, tracked in connection.
         connection?.disconnect()
@@ -573,7 +572,7 @@ object Updates {
         val android = manifest.getJSONObject("android")
         val expected = android.getLong("size"); val url = android.getString("url")
         if (expected <= 0 || expected > MAX_BUNDLE ||
-            !url.startsWith("https://downloads.example/mobile/release/")
+            !url.startsWith(BuildConfig.UPDATE_BASE)
         ) { recordCheck(context, "error", build, minHost, error = "format"); return }
 
         // Reading with the declared size as the limit makes a longer body fail during download.
