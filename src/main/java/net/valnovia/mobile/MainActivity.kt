@@ -118,11 +118,9 @@ class MainActivity : Activity() {
   }
 
   private fun install(build: Long) {
-    host().dismissUpdateDialog(app.page) { }
+    app.host.dismissUpdateDialog(app.page) { }
     if (!Updates.activatePending(this, build)) return
     app.resetPage("update", "updateDialog")
     show()
   }
-
-  private fun host() = app.host
 }
