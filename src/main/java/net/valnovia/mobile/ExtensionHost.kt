@@ -93,7 +93,7 @@ class ExtensionHost(
             sending.add(envelope.toString())
             sending.add(CLOSE)
             if (stall == null) {
-                // Keeps sending while a body is open, for pieces that were not ready yet.
+                // Keeps sending while a body is open or queued, for pieces that were not ready yet.
                 val tick = LinkTick(this@ExtensionHost, this)
                 stall = tick
                 main.postDelayed(tick, Bridge.STALL_MS)

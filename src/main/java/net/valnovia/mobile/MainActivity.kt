@@ -16,7 +16,6 @@ import org.json.JSONObject
 
 class MainActivity : Activity() {
   private val app get() = application as ValnoviaApp
-  private var status: TextView? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -26,7 +25,6 @@ class MainActivity : Activity() {
   /** Shows the page, starting the host first when it is not ready. */
   private fun show() {
     val text = TextView(this).apply { setText(R.string.starting) }
-    status = text
     setContentView(text)
     if (!ExtensionHost.isSupported) return text.setText(R.string.webview_update_required)
     val host = app.host
