@@ -46,6 +46,9 @@ class MediaRows : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class OutsideTest {
   private val app = RuntimeEnvironment.getApplication()
+  /** The hosts ExtensionHost gives NativeHttp: those of the built-in manifest. */
+  private val allowed get() =
+    hostPermissionHosts(org.json.JSONObject(app.assets.open("ext/manifest.json").reader().readText()))
 
   @Test
   fun linksOpenInACustomTabOrAViewer() {
@@ -65,7 +68,7 @@ class OutsideTest {
 
   @Test
   fun httpRefusesOtherSchemesHostsAndBadUrls() {
-    val http = NativeHttp(app, hostPermissionHosts(org.json.JSONObject(app.assets.open("ext/manifest.json").reader().readText())))
+    val http = NativeHttp(app, allowed)
     val errors = ArrayList<String?>()
     for (url in listOf("http://www.futbin.com/", "https://evil.example/", "not a url"))
       http.execute("1", url, "GET", JSONArray(), null, "follow") { _, error -> errors.add(error) }
@@ -84,18 +87,18 @@ class OutsideTest {
       exchange.responseBody.write(body)
     }
     val base = "https://localhost:${server.address.port}"
-    val manifest = org.json.JSONObject(app.assets.open("ext/manifest.json").reader().readText())
-    val http = NativeHttp(app, hostPermissionHosts(manifest) + "localhost")
+    val http = NativeHttp(app, allowed + "localhost")
     val results = LinkedBlockingQueue<Pair<NativeHttp.Result?, String?>>()
+    val done = { result: NativeHttp.Result?, error: String? -> results.put(result to error) }
     val headers = JSONArray().put(JSONArray().put("X-Test").put("yes"))
-    http.execute("1", "$base/echo", "GET", headers, null, "follow") { result, error -> results.put(result to error) }
+    http.execute("1", "$base/echo", "GET", headers, null, "follow", done)
     val get = results.poll(10, SECONDS)!!.first!!
     assertEquals(201 to "GET ", get.status to get.body)
     assertTrue((0 until get.headers.length()).any { get.headers.getJSONArray(it).join("=") == "\"X-echo\"=\"yes\"" })
-    http.execute("2", "$base/echo", "POST", headers, "squad=1", "follow") { result, error -> results.put(result to error) }
+    http.execute("2", "$base/echo", "POST", headers, "squad=1", "follow", done)
     assertEquals("POST squad=1", results.poll(10, SECONDS)!!.first!!.body)
 
-    http.execute("3", "$base/slow", "GET", JSONArray(), null, "follow") { result, error -> results.put(result to error) }
+    http.execute("3", "$base/slow", "GET", JSONArray(), null, "follow", done)
     assertTrue(arrived.await(10, SECONDS))
     http.abort("3")
     assertTrue(results.poll(10, SECONDS)!!.second!!.startsWith("NETWORK: "))
