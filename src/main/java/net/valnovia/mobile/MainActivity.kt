@@ -5,9 +5,12 @@
  */
 package net.valnovia.mobile
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.MutableContextWrapper
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,6 +22,10 @@ class MainActivity : Activity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    // From Android 13 the extension's notifications show only once the user grants them.
+    if (Build.VERSION.SDK_INT >= 33 &&
+      checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
     show()
   }
 
@@ -73,9 +80,10 @@ class MainActivity : Activity() {
     super.onDestroy()
   }
 
-  /** Offers a pending update, or the notes of one just installed. */
+  /** Confirms a trial once the shown page has booted, then offers a pending update or the new notes. */
   private fun offer() {
     val tab = app.page ?: return
+    if (tab.booted) Updates.confirmed(this)
     Updates.pending(this)?.let { next ->
       // The bundle's own update UI is used where the page can show it.
       if (tab.doc != null) return app.host.showUpdateUi(tab, JSONObject()

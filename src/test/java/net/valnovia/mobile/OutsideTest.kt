@@ -1,12 +1,7 @@
 package net.valnovia.mobile
 
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import android.os.ParcelFileDescriptor
-import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -22,24 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
-
-/** MediaStore's provider as Downloads reaches it: each row keeps its values and a file for its bytes. */
-class MediaRows : ContentProvider() {
-  val rows = ArrayList<Pair<ContentValues, File>>()
-  var refuse = false
-  override fun onCreate() = true
-  override fun insert(uri: Uri, values: ContentValues?): Uri? {
-    if (refuse) return null
-    rows.add(ContentValues(values) to File.createTempFile("row", null))
-    return ContentUris.withAppendedId(uri, rows.size - 1L)
-  }
-  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-    ParcelFileDescriptor.open(rows[ContentUris.parseId(uri).toInt()].second, ParcelFileDescriptor.parseMode(mode))
-  override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-  override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-  override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-  override fun getType(uri: Uri) = null
-}
 
 // The JDK's own TLS serves the local server; Conscrypt's EC parameters break its handshake.
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -1,5 +1,6 @@
 package net.valnovia.mobile
 
+import android.Manifest
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -9,11 +10,13 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -28,13 +31,16 @@ class StartTest {
   fun withoutTheEngineAsksForAWebViewUpdate() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     assertEquals(activity.getString(R.string.webview_update_required), shown(activity))
+    assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
   }
 
   @Test
   @Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
   fun startLoadsTheShimAndTimesOutWithoutReady() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity = controller.get()
+    assertNull(shadowOf(activity).lastRequestedPermission)
     val app = activity.application as ValnoviaApp
     assertEquals(activity.getString(R.string.starting), shown(activity))
     val host = app.currentHost!!

@@ -112,8 +112,8 @@ class UpdatesTest {
 
   @Test
   @Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
-  fun theActivityOffersAPendingUpdateAndAppliesIt() {
-    UpdateServer.publish(NEXT)
+  fun theActivityOffersAPendingUpdateAppliesItAndConfirmsItOnceThePageBoots() {
+    UpdateServer.publish(NEXT, notes = listOf("Faster squads"))
     val before = Updates.lastCheck
     // The start creates the host, which stamps the bundle state, and its foreground runs a check.
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -138,6 +138,19 @@ class UpdatesTest {
     assertNull(app.currentHost)
     assertTrue(host.closed)
     assertEquals("update" to "updateDialog", app.nextLoadReason to app.nextLoadFrom)
+
+    // Back in the foreground, a shown page that has not booted leaves the trial on; once booted, it
+    // ends the trial and the build's notes show.
+    controller.pause().stop()
+    val page = ExtensionHost.Tab(2, WebView(MutableContextWrapper(app)), true).also { app.page = it }
+    controller.restart().start().resume()
+    assertTrue(Updates.trial(app))
+    controller.pause().stop()
+    page.booted = true
+    controller.restart().start().resume()
+    assertFalse(Updates.trial(app))
+    val notes = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+    assertEquals(app.getString(R.string.update_notes_title, "7.1.0") to "Faster squads", notes.title to notes.message)
     controller.pause().stop().destroy()
   }
 }
