@@ -627,8 +627,10 @@ class ExtensionHost(
                 val mime = m.optString("mime", "application/octet-stream")
                 val encoded = m.optString("data")
                 io.execute {
-                    val bytes = Base64.decode(encoded, Base64.DEFAULT)
-                    main.post { onDownload(name, mime, bytes) }
+                    val bytes = runCatching { Base64.decode(encoded, Base64.DEFAULT) }
+                    main.post {
+                        bytes.fold({ onDownload(name, mime, it) }) { Log.w(TAG, "download could not be decoded") }
+                    }
                 }
             }
             // The page's answer to a message from the background.

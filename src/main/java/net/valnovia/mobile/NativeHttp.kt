@@ -59,8 +59,7 @@ internal class NativeHttp(
       return
     }
 
-    if (closed) return
-    pool.execute {
+    submit {
       var connection: HttpURLConnection? = null
       try {
         connection = (parsedUrl.openConnection() as HttpURLConnection).apply {
@@ -82,7 +81,7 @@ internal class NativeHttp(
         // Shares the lock with close: either this connection is registered before close takes its
         // snapshot and is then disconnected, or the task sees closed and exits.
         synchronized(active) {
-          if (closed) return@execute
+          if (closed) return@submit
           active[id] = connection
         }
 
@@ -125,11 +124,15 @@ internal class NativeHttp(
       } catch (exception: Exception) {
         done(null, "NETWORK: ${exception.javaClass.simpleName}")
       } finally {
-        active.remove(id)
+        // Only this task's own entry: a newer request under the same id stays reachable by abort.
+        connection?.let { active.remove(id, it) }
         connection?.disconnect()
       }
     }
   }
+
+  /** Submits under close's lock, so a closed pool is never given a task. */
+  private fun submit(task: Runnable) = synchronized(active) { if (!closed) pool.execute(task) }
 
   fun abort(id: String) {
     // Any exception the running task then hits is reported through done as a NETWORK error.
