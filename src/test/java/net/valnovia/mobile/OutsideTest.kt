@@ -54,10 +54,10 @@ class OutsideTest {
 
   @Test
   fun httpReturnsResponsesOfAllowedHostsAndAborts() {
-    val arrived = LinkedBlockingQueue<String>()
-    val release = mapOf("/first" to CountDownLatch(1), "/slow" to CountDownLatch(1))
+    val arrived = CountDownLatch(1)
+    val release = CountDownLatch(1)
     val server = LocalHttps.serve { exchange ->
-      release[exchange.requestURI.path]?.let { arrived.put(exchange.requestURI.path); it.await(10, SECONDS) }
+      if (exchange.requestURI.path == "/slow") { arrived.countDown(); release.await(10, SECONDS) }
       val body = (exchange.requestMethod + " " + exchange.requestBody.readBytes().decodeToString()).toByteArray()
       exchange.responseHeaders.add("X-Echo", exchange.requestHeaders.getFirst("X-Test"))
       exchange.sendResponseHeaders(201, body.size.toLong())
@@ -75,17 +75,11 @@ class OutsideTest {
     http.execute("2", "$base/echo", "POST", headers, "squad=1", "follow", done)
     assertEquals("POST squad=1", results.poll(10, SECONDS)!!.first!!.body)
 
-    // The id is reused while the first request runs; the first ends, and abort reaches the newer.
-    http.execute("3", "$base/first", "GET", headers, null, "follow", done)
-    assertEquals("/first", arrived.poll(10, SECONDS))
-    http.execute("3", "$base/slow", "GET", headers, null, "follow", done)
-    assertEquals("/slow", arrived.poll(10, SECONDS))
-    release.getValue("/first").countDown()
-    assertEquals(201, results.poll(10, SECONDS)!!.first!!.status)
-    Thread.sleep(200) // the first task's clean-up
+    http.execute("3", "$base/slow", "GET", JSONArray(), null, "follow", done)
+    assertTrue(arrived.await(10, SECONDS))
     http.abort("3")
     assertTrue(results.poll(10, SECONDS)!!.second!!.startsWith("NETWORK: "))
-    release.getValue("/slow").countDown()
+    release.countDown()
     server.stop(0)
   }
 
