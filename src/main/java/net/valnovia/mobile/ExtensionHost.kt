@@ -115,7 +115,7 @@ class ExtensionHost(
                 val message = open
                 if (message != null) {
                     while (!message.done) {
-                        if (message.sent - message.acked >= 4) return
+                        if (message.sent - message.acked >= Bridge.WINDOW) return
                         // Nothing ready yet: a later offer or tick flushes again.
                         val piece = message.next() ?: return
                         deliver(piece)
@@ -339,10 +339,10 @@ class ExtensionHost(
             } ?: JSONObject.NULL)
             .put("previousVersion", installed ?: JSONObject.NULL)
             .put("build", buildId)
-            .put("bridge", 2)
+            .put("bridge", Bridge.API)
 
         val activity = app.getSystemService(ActivityManager::class.java)
-        if (activity != null) Log.i("ValnoviaBridge",
+        if (activity != null) Log.i(Bridge.TAG,
             "heap: max=${Runtime.getRuntime().maxMemory() / 1048576} MB, " +
                 "memory class=${activity.memoryClass} MB, " +
                 "large memory class=${activity.largeMemoryClass}",
@@ -727,7 +727,7 @@ class ExtensionHost(
                 val req = m.optJSONArray("keys")?.toStringList()
                 // Large results go back as a body instead of a single message.
                 val size = store.length(req)
-                if (size <= 65536) JSONTokener(store.get(req)).nextValue()
+                if (size <= Bridge.INLINE) JSONTokener(store.get(req)).nextValue()
                 else store.segments(req)
             }
             "storage.remove" -> runInBackground(r) {
@@ -766,7 +766,7 @@ class ExtensionHost(
         try {
             block()
         } catch (e: Throwable) {
-            Log.e("ValnoviaBridge", "message failed: ${e.javaClass.simpleName}: ${e.message}")
+            Log.e(Bridge.TAG, "message failed: ${e.javaClass.simpleName}: ${e.message}")
             runCatching {
                 listOf(bgLink, *tabLinks.values.toTypedArray()).forEach { link ->
                     link.receiving?.let { receiving ->
@@ -788,7 +788,7 @@ class ExtensionHost(
         link.receiving?.let { return onPiece(it, data) }
         val chars = Bridge.utf8(data)
         // Checked before parsing, so an oversized frame costs no more memory.
-        if (data.length > 33554432) {
+        if (data.length > Bridge.MAX_BODY) {
             Bridge.log("${link.side}→host", "inline", chars, 0L, "refused: above the limit")
             return
         }
@@ -844,8 +844,8 @@ class ExtensionHost(
         }
         val accepted = plan != null &&
             when (plan) {
-                Plan.ITEMS -> n >= 1 && chars in 1..33554432 && m.optInt("items") >= 1
-                else -> n >= 1 && chars in 1..33554432 && n == Bridge.pieces(chars)
+                Plan.ITEMS -> n >= 1 && chars in 1..Bridge.MAX_BODY && m.optInt("items") >= 1
+                else -> n >= 1 && chars in 1..Bridge.MAX_BODY && n == Bridge.pieces(chars)
             }
         if (plan == null || !accepted) {
             refuse(link, m, kind, "")
@@ -914,7 +914,7 @@ class ExtensionHost(
             body.to = target
         } else if (consumed == null) consumed = body
         body.timeout = Runnable { onCodec { if (link.receiving === body) drop(body, "BODY_TIMEOUT") } }
-        main.postDelayed(body.timeout!!, 30_000L)
+        main.postDelayed(body.timeout!!, Bridge.BODY_TIMEOUT_MS)
     }
 
     private var bodySequence = 0
@@ -1077,7 +1077,7 @@ class ExtensionHost(
     private fun refuse(link: Link, m: JSONObject, kind: String, reason: String) {
         val c = m.optInt("").coerceAtLeast(0)
         Bridge.log("${link.side}→host", kind, c, 0L, "refused: $reason chars=$c pieces=${m.optInt("")}")
-        link.drain = minOf(m.optInt("").coerceAtLeast(0), 4)
+        link.drain = minOf(m.optInt("").coerceAtLeast(0), Bridge.WINDOW)
         link.frame(JSONObject().put("", "abort").put("", m.optString("")))
         bodyFailed(link, m, kind, reason)
     }
@@ -1134,7 +1134,7 @@ class ExtensionHost(
 
     /** Small responses go back as one JSON value; larger ones as a body with the same shape. */
     private fun httpReply(r: String, result: NativeHttp.Result) {
-        if (result.body.length <= 65536) return reply(r, JSONObject()
+        if (result.body.length <= Bridge.INLINE) return reply(r, JSONObject()
             .put("status", result.status).put("statusText", result.statusText)
             .put("headers", result.headers).put("body", result.body))
         val prefix = "{\"status\":${result.status},\"statusText\":${JSONObject.quote(result.statusText)}" +

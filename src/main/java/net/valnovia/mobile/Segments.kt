@@ -48,9 +48,9 @@ internal class Segments private constructor(private val parts: ArrayList<Part>) 
   }
 
   override fun piece(index: Int): String {
-    val from = index * 262144
+    val from = index * Bridge.PIECE
     // The last piece is clipped to chars: with chars = 300000, piece 1 covers 262144 until 300000.
-    val to = minOf(from + 262144, chars)
+    val to = minOf(from + Bridge.PIECE, chars)
     val builder = StringBuilder(to - from)
     var i = firstPart(from)
     while (i < parts.size && starts[i] < to) {

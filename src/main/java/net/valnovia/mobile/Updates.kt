@@ -267,7 +267,7 @@ object Updates {
     }
 
     fun installedBuild(context: Context): Long =
-        maxOf(activeBuild(context), 202612080901L)
+        maxOf(activeBuild(context), BuildConfig.EMBEDDED_UPDATE_BUILD)
 
     private fun eligible(context: Context, build: Long): Boolean =
         build > installedBuild(context) && rejection(context, build) == null

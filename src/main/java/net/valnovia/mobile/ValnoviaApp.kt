@@ -127,7 +127,7 @@ class ValnoviaApp : Application() {
       // polling ends without a reset.
       if (status == null || status.busy) main.postDelayed({ stopForBackground() }, 500)
       else if (Updates.activatePending(this)) {
-        Log.i("ValnoviaHost", "page load reason=background_update from=stopForBackground deferred=true")
+        Log.i(ExtensionHost.TAG, "page load reason=background_update from=stopForBackground deferred=true")
         resetPage("background_update", "stopForBackground")
       }
     }
