@@ -364,8 +364,7 @@ class ExtensionHost(
             view, BRIDGE, setOf(ASSET_ORIGIN),
         ) { _, m, origin, main, proxy ->
             if (closed || !main) return@addWebMessageListener
-            val origin = origin.toString().trimEnd(*charArrayOf())
-            if (origin != ASSET_ORIGIN) return@addWebMessageListener
+            if (origin.toString() != ASSET_ORIGIN) return@addWebMessageListener
             bgProxy = proxy
             val data = m.data ?: return@addWebMessageListener
             onCodec { guarded { onFrame(bgLink, data, null) } }
@@ -588,7 +587,7 @@ class ExtensionHost(
                 val uri = Uri.parse(url)
                 val trustedOrigin = "${uri.scheme}://${uri.host}"
                 // The origin is the one the WebView reports, not one the page claims.
-                val actualOrigin = origin?.toString()?.trimEnd(*charArrayOf())
+                val actualOrigin = origin?.toString()
                 if (actualOrigin != trustedOrigin) return
                 val sender = JSONObject()
                     .put("", EXTENSION_ID).put("url", url)
@@ -870,7 +869,7 @@ class ExtensionHost(
                     val pageOrigin = url?.let { Uri.parse(it).let { uri -> "${uri.scheme}://${uri.host}" } }
                     val sourceOrigin = from?.origin
                     if (url != null && sourceOrigin != null &&
-                        pageOrigin == sourceOrigin.toString().trimEnd(*charArrayOf())) {
+                        pageOrigin == sourceOrigin.toString()) {
                         val sender = JSONObject()
                             .put("", EXTENSION_ID).put("url", url)
                             .put("origin", pageOrigin).put("frameId", 0).put("documentId", doc)
@@ -993,8 +992,7 @@ class ExtensionHost(
             listOf(bgLink, *tabLinks.values.toTypedArray()).forEach { link ->
                 val held = link.receiving ?: return@forEach
                 if (held.plan == Plan.RELAY) return@forEach
-                val n = held.n; val have = held.got
-                if (have >= 1 && have < n) link.frame(JSONObject().put("", "")
+                if (held.got >= 1 && held.got < held.n) link.frame(JSONObject().put("", "")
                     .put("", held.envelope.optString("")).put("", held.got))
             }
         }

@@ -239,9 +239,8 @@ object Updates {
 
     fun lastRejection(context: Context): Rejection? {
         // Hides the latest rejection once its build is no newer than installedBuild().
-        val latest = rejection(context, prefs(context).getLong("rejectedLatest", 0))
+        return rejection(context, prefs(context).getLong("rejectedLatest", 0))
             ?.takeIf { it.build > installedBuild(context) }
-        return latest
     }
 
     @Synchronized
@@ -336,8 +335,7 @@ object Updates {
         // Ignored while invisible; otherwise it replaces any waiting timer with one that fires at
         // once in the current generation.
         if (!enabled() || !visible) return
-        val app = context.applicationContext
-        scheduleLater(app, generation, 0)
+        scheduleLater(context.applicationContext, generation, 0)
     }
 
     fun foreground(context: Context, active: Boolean) {
@@ -523,9 +521,8 @@ object Updates {
      */
     private fun check(context: Context) {
         if (!enabled()) return
-        val base = MANIFEST_URL
-        val json = open(base).inputStream.use { read(it, 256 * 1024) }
-        val sig = open("$base.sig").inputStream.use { read(it, 4096).toString(Charsets.UTF_8) }
+        val json = open(MANIFEST_URL).inputStream.use { read(it, 256 * 1024) }
+        val sig = open("$MANIFEST_URL.sig").inputStream.use { read(it, 4096).toString(Charsets.UTF_8) }
         val trusted = runCatching { signed(json, sig) }.getOrDefault(false)
         if (!trusted) { recordCheck(context, "error", error = "signature"); return }
 
@@ -608,9 +605,8 @@ object Updates {
         val notes = manifest.optJSONArray("notes")
         // pending is written only after the folder passes valid(); the notes are saved in the same
         // asynchronous apply.
-        val committed = p.edit()
-            .putLong("pending", build)
-        committed.putString("notes:$build", notes?.toString() ?: "[]").apply()
+        p.edit().putLong("pending", build)
+            .putString("notes:$build", notes?.toString() ?: "[]").apply()
         recordCheck(context, "ready", build, minHost)
     }
 }
