@@ -53,7 +53,7 @@ internal object Bridge {
         var i = from
         while (i < to) {
             val c = text[i]
-            // Each branch consumes one code unit, except a valid pair, where the also bumps i so
+            // Each branch consumes one code unit, except a valid pair, where `also` bumps i so
             // the low surrogate is skipped. For example, 'é' counts 2 and an emoji pair counts 4.
             n +=
                 when {

@@ -112,14 +112,14 @@ class ExtensionHost(
         fun flush() {
             if (held != 0L) return
             while (sending.isNotEmpty()) {
-                val message = open
-                if (message != null) {
-                    while (!message.done) {
-                        if (message.sent - message.acked >= Bridge.WINDOW) return
+                val body = open
+                if (body != null) {
+                    while (!body.done) {
+                        if (body.sent - body.acked >= Bridge.WINDOW) return
                         // Nothing ready yet: a later offer or tick flushes again.
-                        val piece = message.next() ?: return
+                        val piece = body.next() ?: return
                         deliver(piece)
-                        message.sent++
+                        body.sent++
                     }
                     // The end marker of the finished body is at the head.
                     open = null
@@ -140,10 +140,10 @@ class ExtensionHost(
             }
         }
 
-        fun ack(g: String, n: Int) {
-            val message = open ?: return
-            if (message.g != g) return
-            message.acked = maxOf(message.acked, n)
+        fun ack(seq: String, n: Int) {
+            val body = open ?: return
+            if (body.seq != seq) return
+            body.acked = maxOf(body.acked, n)
             flush()
         }
 
@@ -169,7 +169,7 @@ class ExtensionHost(
     /** A body going out on a link: its pieces come from a source, or are offered one by
      *  one as they arrive when the body is relayed. */
     internal inner class OutBody(val envelope: JSONObject, val source: BodySource?) {
-        val g: String = envelope.optString("")
+        val seq: String = envelope.optString("")
         val n: Int = source?.pieces ?: envelope.optInt("")
         var sent = 0
         var acked = 0
@@ -756,8 +756,8 @@ class ExtensionHost(
         }
     }
 
-    private fun replyBackground(r: Result<Any?>, messageReply: String) {
-        r.fold({ reply(messageReply, it) }) { fail(messageReply, it.message ?: "STORAGE_FAILED") }
+    private fun replyBackground(result: Result<Any?>, r: String) {
+        result.fold({ reply(r, it) }) { fail(r, it.message ?: "STORAGE_FAILED") }
     }
 
     /** Runs one frame's handling; on failure every body in progress is ended. */
@@ -981,10 +981,10 @@ class ExtensionHost(
     private fun end(body: InBody) {
         body.timeout?.let { main.removeCallbacks(it) }
         body.from.receiving = null
-        val uut = SystemClock.uptimeMillis() - body.began
-        val created = if (body.plan == Plan.RELAY && body.from.side == "page") "page→bg"
+        val elapsed = SystemClock.uptimeMillis() - body.began
+        val dir = if (body.plan == Plan.RELAY && body.from.side == "page") "page→bg"
             else if (body.plan == Plan.RELAY) "bg→page" else "${body.from.side}→host"
-        Bridge.log(created, body.kind, body.bytes, uut, "pieces=${body.got} chars=${body.chars}")
+        Bridge.log(dir, body.kind, body.bytes, elapsed, "pieces=${body.got} chars=${body.chars}")
         if (consumed === body) {
             consumed = null
             // Other bodies the host consumes were not acknowledged meanwhile; acknowledge
@@ -1052,19 +1052,19 @@ class ExtensionHost(
     }
 
     /** Tells the side that sent a failed body, in the form it expects for that kind. */
-    private fun bodyFailed(link: Link, m: JSONObject, kind: String, fail: String) {
+    private fun bodyFailed(link: Link, m: JSONObject, kind: String, error: String) {
         val id = m.optString("")
         val result = JSONObject().put("", "reply").put("", id)
-            .put("", false).put("error", fail)
+            .put("", false).put("error", error)
         when (kind) {
             "send" -> link.frame(result)
             "respond" -> if (link.tab != null) toBackground(result) else {
                 val to = tabLinks[id.substringBefore('|').toIntOrNull() ?: -1]
                 to?.tab?.let { postToTab(it, JSONObject().put("", "reply")
-                    .put("", id.substringAfter('|')).put("", false).put("error", fail)) }
+                    .put("", id.substringAfter('|')).put("", false).put("error", error)) }
             }
             "exec" -> toBackground(JSONObject().put("", "exec")
-                .put("", id).put("", false).put("value", fail).put("doc", m.opt("doc")))
+                .put("", id).put("", false).put("value", error).put("doc", m.opt("doc")))
             "op.registerDocumentStart", "op.storage.set", "op.eval", "op.http", "op.tabs.sendMessage" ->
                 toBackground(result)
         }
@@ -1073,8 +1073,8 @@ class ExtensionHost(
     /** Refuses a body before it starts: the sender is told to abort, the pieces it may
      *  already have sent are skipped, and the failure is reported. */
     private fun refuse(link: Link, m: JSONObject, kind: String, reason: String) {
-        val c = m.optInt("").coerceAtLeast(0)
-        Bridge.log("${link.side}→host", kind, c, 0L, "refused: $reason chars=$c pieces=${m.optInt("")}")
+        val chars = m.optInt("").coerceAtLeast(0)
+        Bridge.log("${link.side}→host", kind, chars, 0L, "refused: $reason chars=$chars pieces=${m.optInt("")}")
         link.drain = minOf(m.optInt("").coerceAtLeast(0), Bridge.WINDOW)
         link.frame(JSONObject().put("", "abort").put("", m.optString("")))
         bodyFailed(link, m, kind, reason)
@@ -1083,8 +1083,8 @@ class ExtensionHost(
     /** Discards a body that did not complete and reports the failure to its sender. */
     private fun drop(body: InBody, why: String) {
         end(body)
-        val uut = SystemClock.uptimeMillis() - body.began
-        Bridge.log("${body.from.side}→host", body.kind, body.bytes, uut,
+        val elapsed = SystemClock.uptimeMillis() - body.began
+        Bridge.log("${body.from.side}→host", body.kind, body.bytes, elapsed,
             "dropped: $why after ${body.got}/${body.n} pieces")
         if (body.plan == Plan.RELAY) body.to?.abandon(body.out!!)
         bodyFailed(body.from, body.envelope, body.kind, why)
@@ -1230,3 +1230,15 @@ class ExtensionHost(
         }
 
 }
+
+/** The array's items as strings. */
+internal fun JSONArray.toStringList(): List<String> = (0 until length()).map { getString(it) }
+
+/** Hosts named by the manifest's https host_permissions patterns. */
+internal fun hostPermissionHosts(manifest: JSONObject): Set<String> =
+    manifest
+        .optJSONArray("host_permissions")
+        ?.toStringList()
+        .orEmpty()
+        .mapNotNull { Regex("^https://([^/*]+)/").find(it)?.groupValues?.get(1) }
+        .toSet()

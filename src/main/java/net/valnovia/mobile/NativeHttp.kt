@@ -90,7 +90,7 @@ internal class NativeHttp(
           if (body.length <= 65536) {
             connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
           } else {
-            // Streaming real por mensajes no acotados.
+            // Larger bodies are streamed with a fixed length.
             connection.setFixedLengthStreamingMode(Bridge.utf8(body))
             val output = connection.outputStream
             val writer = OutputStreamWriter(output, Charsets.UTF_8)
