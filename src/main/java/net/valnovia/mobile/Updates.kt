@@ -152,13 +152,12 @@ object Updates {
     fun activeBundle(context: Context): File? {
         if (!enabled()) return null
         val p = prefs(context)
-        val e = p.edit()
         // Bundle state from before an app install or update is dropped.
         if (p.getLong("apkTime", 0) != apkTime(context)) {
             // Clearing drops active, pending, trial and rejection keys alike; storing the new time
             // lets the next call proceed, and the unreferenced folders are deleted by the next
             // cleanup().
-            e.clear().putLong("apkTime", apkTime(context)).commit()
+            p.edit().clear().putLong("apkTime", apkTime(context)).commit()
             return null
         }
         activatePending(context)

@@ -66,8 +66,7 @@ class ValnoviaApp : Application() {
   // WebView is detached and rebased onto the application, and the host's
   // callbacks are switched to ones that need no Activity.
   fun releaseActivity() {
-    val current = page
-    current?.webView?.let { view ->
+    page?.webView?.let { view ->
       view.webChromeClient = null
       (view.parent as? ViewGroup)?.removeView(view)
       (view.context as MutableContextWrapper).baseContext = this
