@@ -621,17 +621,7 @@ class ExtensionHost(
             "updateAction" -> if (!tab.visible || doc == null || doc != tab.doc) return else {
                 onUpdateAction(m.optString("action"), m.optLong("build"))
             }
-            "download" -> {
-                val name = m.optString("name", "download")
-                val mime = m.optString("mime", "application/octet-stream")
-                val encoded = m.optString("data")
-                io.execute {
-                    val bytes = runCatching { Base64.decode(encoded, Base64.DEFAULT) }
-                    main.post {
-                        bytes.fold({ onDownload(name, mime, it) }) { Log.w(TAG, "download could not be decoded") }
-                    }
-                }
-            }
+            "download" -> download(m.optString("data"), m)
             // The page's answer to a message from the background.
             "respond" -> toBackground(JSONObject().put("", "reply")
                 .put("", m.optString("")).put("", m.optBoolean(""))
@@ -1020,18 +1010,20 @@ class ExtensionHost(
                 )
                 reply(id, null)
             }
-            "download" -> io.execute {
-                val decoded = runCatching {
-                    Base64.decode(text.toString(), Base64.DEFAULT)
-                }
-                main.post {
-                    decoded.fold({
-                        val name = envelope.optString("name", "download")
-                        val mime = envelope.optString("mime", "application/octet-stream")
-                        onDownload(name, mime, it)
-                    }) { Log.w(TAG, "download could not be decoded") }
-                }
-            }
+            "download" -> download(text, envelope)
+        }
+    }
+
+    /** Decodes a page's base64 download on the io thread and saves it, named as [about] says, from
+     *  the UI thread; undecodable data is only logged. */
+    private fun download(encoded: CharSequence, about: JSONObject) = io.execute {
+        val decoded = runCatching { Base64.decode(encoded.toString(), Base64.DEFAULT) }
+        main.post {
+            decoded.fold({
+                val name = about.optString("name", "download")
+                val mime = about.optString("mime", "application/octet-stream")
+                onDownload(name, mime, it)
+            }) { Log.w(TAG, "download could not be decoded") }
         }
     }
 
